@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -70,6 +71,10 @@ public class PatchForApache {
 	 * debug flag, read from the DEBUG system property, DEBUG=true to turn on it, no output for default
 	 */
 	private boolean debug = false;
+	/**
+	 * The one reader of standard input, shared by every prompt, so that no answer is read ahead and lost
+	 */
+	private BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 	
 	public static void main(String[] args) {
 		PatchForApache patch = new PatchForApache();
@@ -226,7 +231,7 @@ public class PatchForApache {
   			// Backup must finish before extraction overwrites the originals. Extraction must
   			// finish before the conf edits, which change the extracted or existing files in place.
   			backupApacheFiles(patchFileList);
-			unzipApacheTar();
+			createLinks(unzipApacheTar());
 			updateMiscFiles(miscFileTasks);
 			showProgress("Patch installation is completed.");
 			closeIOResource(logger);
@@ -475,6 +480,23 @@ public class PatchForApache {
 	}
 	
 	/**
+	 * Creates each symbolic link collected by unzipApacheTar, folder name -> list of {link target, link name},
+	 * pointing at the target as the archive stores it and replacing whatever stands at its path.
+	 */
+	@SuppressWarnings("unchecked")
+	private void createLinks(HashMap<String, List> linkFileList) throws Exception {
+		for (String folderName : linkFileList.keySet()) {
+			for (String[] linkFile : (List<String[]>) linkFileList.get(folderName)) {
+				File destFile = new File(resolveInFolder(apacheHome, folderName), linkFile[1]);
+				showProgress("Creating link "+destFile.getAbsolutePath()+" -> "+linkFile[0]);
+				destFile.getParentFile().mkdirs();
+				Files.deleteIfExists(destFile.toPath());
+				Files.createSymbolicLink(destFile.toPath(), Paths.get(linkFile[0]));
+			}
+		}
+	}
+	
+	/**
 	 * Handle exception before exit, show the meaningful messages if needed, log the error and close IO resources  
 	 * @param t
 	 */
@@ -640,7 +662,6 @@ public class PatchForApache {
     private void showConfirm(String str_prompt)
         throws IOException {
         System.out.print(str_prompt);
-        BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
         stdin.readLine();        
     }    
 
@@ -654,7 +675,6 @@ public class PatchForApache {
     private String readInput(String strInputAgain, String str_prompt)
         throws Exception {
         String strTempInput = null;
-        BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 
         if (strInputAgain != null){
         	showProgress(strInputAgain);
