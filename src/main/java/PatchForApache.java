@@ -265,29 +265,32 @@ public class PatchForApache {
 			String line = null;
 			boolean isUpdated = false;
 			StringBuffer content = new StringBuffer();
-			while( (line = filebr.readLine()) != null) {
+			try {
+				while( (line = filebr.readLine()) != null) {
 				
-				if(line.trim().startsWith(contentKey)) {
-					if(updateType.equals(FILE_UPDATE_APPEND)) {
-						if(line.indexOf(contentUpdate) == -1) {
+					if(line.trim().startsWith(contentKey)) {
+						if(updateType.equals(FILE_UPDATE_APPEND)) {
+							if(line.indexOf(contentUpdate) == -1) {
+								isUpdated = true;
+								line = line+" "+contentUpdate;
+							}	
+						} else if(updateType.equals(FILE_UPDATE_REPLACE)) {
 							isUpdated = true;
-							line = line+" "+contentUpdate;
-						}	
-					} else if(updateType.equals(FILE_UPDATE_REPLACE)) {
-						isUpdated = true;
-						line = contentKey+ " "+ contentUpdate;
+							line = contentKey+ " "+ contentUpdate;
+						}
 					}
+					// Runs for every file listed, whatever its task type. A commented-out
+					// SSLHonorCipherOrder line is also turned into an active "on" line.
+					if(line.trim().startsWith("SSLHonorCipherOrder") || line.trim().startsWith("#SSLHonorCipherOrder")) {
+						isUpdated = true;
+						line = "SSLHonorCipherOrder on";
+					}
+					content.append(line);
+					content.append("\n");
 				}
-				// Runs for every file listed, whatever its task type. A commented-out
-				// SSLHonorCipherOrder line is also turned into an active "on" line.
-				if(line.trim().startsWith("SSLHonorCipherOrder") || line.trim().startsWith("#SSLHonorCipherOrder")) {
-					isUpdated = true;
-					line = "SSLHonorCipherOrder on";
-				}
-				content.append(line);
-				content.append("\n");
+			} finally {
+				filebr.close();
 			}
-			filebr.close();
 			if(isUpdated) {
 				showProgress("Updating Apache conf file:"+miscFileTask[0]);
 				writeToFile(updateFile,content.toString());
@@ -329,6 +332,7 @@ public class PatchForApache {
 			updateJobs[3] = updateType;
 			updateTasks.add(updateJobs);
 		}
+		filebr.close();
 		return updateTasks;
     }
     
@@ -415,17 +419,20 @@ public class PatchForApache {
 	private List<String> getZipContentsList() throws IOException{
 		List<String> fileList = new ArrayList<String>();
 		TarInputStream tin = new TarInputStream(new GZIPInputStream(new FileInputStream(new File(patch_name))));
-		TarEntry tarEntry = tin.getNextEntry();
-		while (tarEntry != null) {
-			if (tarEntry.isDirectory()) {
-				;
-			} else {
-				String name = tarEntry.getName();
-				fileList.add(name);
+		try {
+			TarEntry tarEntry = tin.getNextEntry();
+			while (tarEntry != null) {
+				if (tarEntry.isDirectory()) {
+					;
+				} else {
+					String name = tarEntry.getName();
+					fileList.add(name);
+				}
+				tarEntry = tin.getNextEntry();
 			}
-			tarEntry = tin.getNextEntry();
+		} finally {
+			tin.close();
 		}
-		tin.close();
 		return fileList;
 	}
 	
@@ -465,9 +472,9 @@ public class PatchForApache {
 					if (!fdirectory.exists()) {
 						fdirectory.mkdirs();
 					}
-					FileOutputStream fout = new FileOutputStream(destFile);
-					tin.copyEntryContents(fout);
-					fout.close();
+					try (FileOutputStream fout = new FileOutputStream(destFile)) {
+						tin.copyEntryContents(fout);
+					}
 					destFile.setLastModified(tarEntry.getModTime().getTime());
 					destFile.setExecutable(true);
 				}
