@@ -436,12 +436,11 @@ public class PatchForApache {
 		return fileList;
 	}
 	
-	@SuppressWarnings("unchecked")
-	private HashMap<String, List> unzipApacheTar() throws Exception {
+	private HashMap<String, List<String[]>> unzipApacheTar() throws Exception {
 		showProgress("Begin to copy patch files...");
 		TarInputStream tin = new TarInputStream(new GZIPInputStream(new FileInputStream(new File(patch_name))));
 		TarEntry tarEntry = tin.getNextEntry();
-		HashMap<String, List> linkFileList = new HashMap<String, List>(10);
+		HashMap<String, List<String[]>> linkFileList = new HashMap<String, List<String[]>>(10);
 		while (tarEntry != null) {
 			File destFile = resolveInFolder(apacheHome, tarEntry.getName());
 			if (tarEntry.isDirectory()) {
@@ -450,19 +449,18 @@ public class PatchForApache {
 				}
 			} else {
 				TarHeader tarHeader = tarEntry.getHeader();
-				// link flag '2' marks a symbolic link entry
-				if (50 == tarHeader.linkFlag) {
+				if (TarHeader.LF_SYMLINK == tarHeader.linkFlag) {
 					String lnFileName = formatPathWithNoTrial(tarEntry.getName());
 					String linkSourceName = tarHeader.linkName.toString();
 					int pathSeparator = lnFileName.lastIndexOf('/');
 					String folderName = "";
-					if (pathSeparator > (-1)) {
+					if (pathSeparator > -1) {
 						folderName = lnFileName.substring(0, pathSeparator);
 					}
 					String linkName = lnFileName.substring(pathSeparator + 1);
-					List linkFiles = linkFileList.get(folderName);
+					List<String[]> linkFiles = linkFileList.get(folderName);
 					if (linkFiles == null) {
-						linkFiles = new ArrayList<String>();
+						linkFiles = new ArrayList<String[]>();
 					}
 					linkFiles.add(new String[]{ linkSourceName, linkName });
 					linkFileList.put(folderName, linkFiles);
@@ -490,10 +488,9 @@ public class PatchForApache {
 	 * Creates each symbolic link collected by unzipApacheTar, folder name -> list of {link target, link name},
 	 * pointing at the target as the archive stores it and replacing whatever stands at its path.
 	 */
-	@SuppressWarnings("unchecked")
-	private void createLinks(HashMap<String, List> linkFileList) throws Exception {
+	private void createLinks(HashMap<String, List<String[]>> linkFileList) throws Exception {
 		for (String folderName : linkFileList.keySet()) {
-			for (String[] linkFile : (List<String[]>) linkFileList.get(folderName)) {
+			for (String[] linkFile : linkFileList.get(folderName)) {
 				File destFile = new File(resolveInFolder(apacheHome, folderName), linkFile[1]);
 				showProgress("Creating link "+destFile.getAbsolutePath()+" -> "+linkFile[0]);
 				destFile.getParentFile().mkdirs();
