@@ -422,11 +422,8 @@ public class PatchForApache {
 		try {
 			TarEntry tarEntry = tin.getNextEntry();
 			while (tarEntry != null) {
-				if (tarEntry.isDirectory()) {
-					;
-				} else {
-					String name = tarEntry.getName();
-					fileList.add(name);
+				if (!tarEntry.isDirectory()) {
+					fileList.add(tarEntry.getName());
 				}
 				tarEntry = tin.getNextEntry();
 			}
@@ -742,8 +739,7 @@ public class PatchForApache {
 			}
 		}
 		debug("logFilePath="+logFilePath);
-		File file = null;
-		file = new File(logFilePath);
+		File file = new File(logFilePath);
 		File fDir = file.getParentFile(); 
 		if (!fDir.exists()) {
 			fDir.mkdirs();
