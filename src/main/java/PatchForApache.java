@@ -402,7 +402,7 @@ public class PatchForApache {
 				copyFile(subFile, srcFolderName, destFolderName);
 			}
 		} else {
-			String srcFileName = formatPathWithNoTrial(srcFile.getAbsolutePath());
+			String srcFileName = formatPathWithNoTrailingSeparator(srcFile.getAbsolutePath());
 			int folderIndex = srcFileName.indexOf(srcFolderName);
 			if(folderIndex != -1){
 				String destFileName = destFolderName + srcFileName.substring(folderIndex+srcFolderName.length());
@@ -447,7 +447,7 @@ public class PatchForApache {
 			} else {
 				TarHeader tarHeader = tarEntry.getHeader();
 				if (TarHeader.LF_SYMLINK == tarHeader.linkFlag) {
-					String lnFileName = formatPathWithNoTrial(tarEntry.getName());
+					String lnFileName = formatPathWithNoTrailingSeparator(tarEntry.getName());
 					String linkSourceName = tarHeader.linkName.toString();
 					int pathSeparator = lnFileName.lastIndexOf('/');
 					String folderName = "";
@@ -548,19 +548,19 @@ public class PatchForApache {
 	
 	/**
 	 * Patch rollback process, restore the old files and delete the empty patch folders. 
-	 * @param withinAapplying
+	 * @param withinApplying
 	 * 			true: when rollback within applying patch process, exit the system with error code at the end
 	 * 			false: when it's rollback use input command, exit system with normal code at the end
 	 */
-	private void rollback(boolean withinAapplying){
+	private void rollback(boolean withinApplying){
 		// After a failed apply, logFilePath is already set, so the backup_ log is appended to. A
 		// manual rollback starts a new rollback_ log. The exit code is 1 after an automatic
 		// rollback and 0 after a manual one.
-		this.createLogFile(withinAapplying, withinAapplying);
+		this.createLogFile(withinApplying, withinApplying);
 		log("Starting rollback the patch.");
 		this.rollbackApacheFiles();
 		this.showProgress("Patch rollback is completed.");
-		this.exitSystem(!withinAapplying);
+		this.exitSystem(!withinApplying);
 	}
 		
 	/**
@@ -814,7 +814,7 @@ public class PatchForApache {
 		return target.toFile();
 	}
 	
-	private String formatPathWithNoTrial(String path){
+	private String formatPathWithNoTrailingSeparator(String path){
 		path = path.replaceAll("\\\\", PATH_SEPARATOR);
 		if(path.endsWith(PATH_SEPARATOR)){
 			path = path.substring(0, path.length()-1);
